@@ -1,0 +1,54 @@
+package cool.taomu.mqtt.broker.factory;
+
+import cool.taomu.mqtt.broker.entity.MessageEntity;
+import cool.taomu.mqtt.broker.utils.MqttUtils;
+import cool.taomu.mqtt.broker.utils.impl.DataStorage;
+import cool.taomu.storage.inter.IStorage;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.eclipse.xtext.xbase.lib.IterableExtensions;
+
+@Slf4j
+public class PubRecRequest implements IProcess {
+
+	private IStorage cache = new DataStorage();
+	
+	@Override
+	public void request(ChannelHandlerContext ctx, MqttMessage mqttMessage) {
+		String clientId = MqttUtils.getClientId(ctx.channel());
+	
+		log.info("执行了MQTT PubRec 命令 : " + clientId);
+		
+		MqttMessageIdVariableHeader idVariableHeader = (MqttMessageIdVariableHeader) mqttMessage.variableHeader();
+		int msgId = idVariableHeader.messageId();
+
+		HashSet<?> qos2 = (HashSet<?>) cache.get("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+		for (Object item : qos2) {
+			MessageEntity q = (MessageEntity) item;
+			MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
+			MqttMessageIdVariableHeader from = MqttMessageIdVariableHeader.from(msgId);
+			MqttMessage message = new MqttMessage(header, from);
+
+			q.getSenderChannel().writeAndFlush(message);
+			cache.remove("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+
+			q.setSenderChannel(ctx.channel());
+			String senderId = q.getSenderId();
+			q.setSenderId(clientId);
+			cache.put("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#"), q);
+		}
+	}
+
+}

@@ -1,0 +1,42 @@
+package cool.taomu.mqtt.broker.utils.impl;
+
+import cool.taomu.storage.inter.IStorage;
+
+import java.io.Serializable;
+
+/**
+ * 使用缓存实现
+ */
+public class DataStorage implements IStorage {
+
+    /**
+     * 缓存
+     */
+    private final IStorage STORAGE = new GuavaCache();
+
+    @Override
+    public int put(final String identifier, final String key, final Serializable object) {
+        // Every call goes to a fresh GuavaCache owned by this instance, so entries are not shared
+        // with GuavaCache.getInstance() or other DataStorage objects.
+        return STORAGE.put(identifier, key, object);
+    }
+
+    @Override
+    public Serializable get(final String identifier, final String key) {
+        return STORAGE.get(identifier, key);
+    }
+
+    @Override
+    public void remove(final String identifier, final String key) {
+        STORAGE.remove(identifier, key);
+    }
+
+    /**
+     * Clearing by identifier is not supported here; any call throws UnsupportedOperationException.
+     */
+    public void clear(final String identifier) {
+        throw new UnsupportedOperationException("TODO: auto-generated method stub");
+
+    }
+
+}
