@@ -1,10 +1,19 @@
 package cool.taomu.mqtt.broker.factory;
 
+import cool.taomu.mqtt.broker.entity.MqttBrokerEntity;
 import cool.taomu.mqtt.broker.utils.MqttUtils;
 
 import io.netty.channel.Channel;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
+
 public class CheckConnect {
+	/**
+	 * 服务端配置，MQTTBroker 启动时设置
+	 */
+	public static MqttBrokerEntity config = new MqttBrokerEntity();
+
 	/**
 	 * 检查mqtt版本
 	 */
@@ -39,6 +48,7 @@ public class CheckConnect {
 	 * 用户密码，ID是否合法
 	 */
 	public static boolean userAuth(String clientId, String userName, byte[] password) {
-		return true;
+		return config.isAnonymous() || (Objects.equals(config.getUsername(), userName) && password != null
+				&& Objects.equals(config.getPassword(), new String(password, StandardCharsets.UTF_8)));
 	}
 }

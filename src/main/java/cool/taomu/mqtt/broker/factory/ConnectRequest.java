@@ -45,6 +45,9 @@ public class ConnectRequest implements IProcess {
 			boolean isCleanSession = connect.variableHeader().isCleanSession();
 			
 			String clientId = connect.payload().clientIdentifier();
+			if (clientId.isEmpty()) { /* 空的客户端ID由服务端分配 */
+				clientId = ctx.channel().id().asLongText();
+			}
 			
 			MqttUtils.setClientId(ctx.channel(), clientId);
 			

@@ -47,7 +47,15 @@ public class PubRecRequest implements IProcess {
 			q.setSenderChannel(ctx.channel());
 			String senderId = q.getSenderId();
 			q.setSenderId(clientId);
-			cache.put("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#"), q);
+			// PubRelRequest 读的是 HashSet，各订阅者的消息放在一起
+			String key = IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#");
+			HashSet<Object> relay = new HashSet<Object>();
+			HashSet<?> stored = (HashSet<?>) cache.get("mqtt-qos2-message", key);
+			if (stored != null) {
+				relay.addAll(stored);
+			}
+			relay.add(q);
+			cache.put("mqtt-qos2-message", key, relay);
 		}
 	}
 

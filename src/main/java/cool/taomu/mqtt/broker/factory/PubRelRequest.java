@@ -48,7 +48,7 @@ public class PubRelRequest implements IProcess {
 		// Each pending message gets a PUBREL with the same message id on its sender channel.
 		for (MessageEntity msg : qos2) {
 			// 向发送方转发pubrel
-			MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_MOST_ONCE, false, 0);
+			MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 0);
 			MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(msgId);
 			MqttMessage response = new MqttMessage(header, varHeader);
 			msg.getSenderChannel().writeAndFlush(response);
