@@ -5,6 +5,7 @@ import cool.taomu.mqtt.broker.utils.MqttUtils;
 import cool.taomu.mqtt.broker.utils.impl.DataStorage;
 import cool.taomu.storage.inter.IStorage;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -41,7 +42,7 @@ public class PubRecRequest implements IProcess {
 			MqttMessageIdVariableHeader from = MqttMessageIdVariableHeader.from(msgId);
 			MqttMessage message = new MqttMessage(header, from);
 
-			q.getSenderChannel().writeAndFlush(message);
+			Channel publisher = q.getSenderChannel();
 			cache.remove("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
 
 			q.setSenderChannel(ctx.channel());
@@ -56,6 +57,8 @@ public class PubRecRequest implements IProcess {
 			}
 			relay.add(q);
 			cache.put("mqtt-qos2-message", key, relay);
+			// 先存再回复，发布者的 PubRel 才能找到它
+			publisher.writeAndFlush(message);
 		}
 	}
 

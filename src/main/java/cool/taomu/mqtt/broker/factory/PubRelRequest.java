@@ -5,6 +5,7 @@ import cool.taomu.mqtt.broker.utils.MqttUtils;
 import cool.taomu.mqtt.broker.utils.impl.DataStorage;
 import cool.taomu.storage.inter.IStorage;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -51,9 +52,9 @@ public class PubRelRequest implements IProcess {
 			MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 0);
 			MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(msgId);
 			MqttMessage response = new MqttMessage(header, varHeader);
-			msg.getSenderChannel().writeAndFlush(response);
+			Channel subscriber = msg.getSenderChannel();
 
-			// The entry is re-keyed under the previous sender's id, so a later PUBREL lookup finds
+			// The entry is re-keyed under the previous sender's id, so PubCompRequest finds
 			// it under "senderId#msgId" with this channel recorded as sender.
 			this.cache.remove("mqtt-qos2-message",
 					IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.newArrayList(new Object[]{clientId,
@@ -66,6 +67,8 @@ public class PubRelRequest implements IProcess {
 			this.cache.put("mqtt-qos2-message",
 					IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.newArrayList(new Object[]{senderId,
 					Integer.valueOf(msgId)})), "#"), msg);
+			// stored before the PUBREL goes out, so that the subscriber's PUBCOMP finds it
+			subscriber.writeAndFlush(response);
 		}
 	}
 }
