@@ -29,14 +29,15 @@ public class PubCompRequest implements IProcess {
 		log.info("执行了MQTT PubComp 命令 : {}", clientId);
 
 		// PubRelRequest 留下的消息，发送方是发布者
-		MessageEntity msg = (MessageEntity) cache.get("mqtt-qos2-message", clientId + "#" + msgId);
+		String key = clientId + "#" + msgId;
+		MessageEntity msg = (MessageEntity) cache.get("mqtt-qos2-message", key);
 		if (msg == null) {
-			log.info("PubComp message id not found : {}#{}", clientId, msgId);
+			log.info("PubComp message id not found : {}", key);
 			return;
 		}
 		MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 0);
 		msg.getSenderChannel().writeAndFlush(new MqttMessage(header, MqttMessageIdVariableHeader.from(msgId)));
-		cache.remove("mqtt-qos2-message", clientId + "#" + msgId);
+		cache.remove("mqtt-qos2-message", key);
 	}
 
 }
