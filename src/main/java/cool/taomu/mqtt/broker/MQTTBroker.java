@@ -13,6 +13,7 @@ import cool.taomu.mqtt.broker.factory.PubRelRequest;
 import cool.taomu.mqtt.broker.factory.PublishRequest;
 import cool.taomu.mqtt.broker.factory.SubscribeRequest;
 import cool.taomu.mqtt.broker.factory.UnsubscribeRequest;
+import cool.taomu.mqtt.broker.utils.MqttUtils;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -116,7 +117,7 @@ public class MQTTBroker {
 		private final IProcess pubComp = new PubCompRequest();
 		private final IProcess subscribe = new SubscribeRequest();
 		private final IProcess unsubscribe = new UnsubscribeRequest();
-		private final IProcess disconnect = new DisconnectRequest();
+		private final DisconnectRequest disconnect = new DisconnectRequest();
 
 		@Override
 		protected void channelRead0(ChannelHandlerContext ctx, MqttMessage msg) {
@@ -159,6 +160,13 @@ public class MQTTBroker {
 			default:
 				break;
 			}
+		}
+
+		@Override
+		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+			// DISCONNECT 已删掉遗嘱，剩下的遗嘱属于异常断开的连接
+			disconnect.pushWill(MqttUtils.getClientId(ctx.channel()));
+			super.channelInactive(ctx);
 		}
 
 		@Override

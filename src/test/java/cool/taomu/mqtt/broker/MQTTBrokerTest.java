@@ -28,6 +28,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,7 +61,7 @@ public class MQTTBrokerTest {
 	}
 
 	@Test
-	public void connectAcceptsMqtt31And311AndRefusesOtherLevels() throws Exception {
+	public void connectAcceptsMqtt31And311RefusesAndClosesOtherLevelsAndTellsOfAStoredSession() throws Exception {
 		for (int version : new int[] {MqttConnectOptions.MQTT_VERSION_3_1, MqttConnectOptions.MQTT_VERSION_3_1_1}) {
 			MqttConnectOptions options = new MqttConnectOptions();
 			options.setMqttVersion(version);
@@ -69,21 +70,29 @@ public class MQTTBrokerTest {
 			client.disconnect();
 		}
 		try (Socket socket = rawConnect(5, 60, "level5")) {
-			byte[] connAck = new byte[4];
+			byte[] connAck = new byte[5]; // level 5: an empty property list ends it
 			new DataInputStream(socket.getInputStream()).readFully(connAck);
 			assertEquals(0x20, connAck[0]);
 			assertEquals(1, connAck[3]);
+			assertEquals(-1, socket.getInputStream().read());
 		}
+		MqttClient durable = new MqttClient("tcp://127.0.0.1:" + port, "durable", new MemoryPersistence());
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setCleanSession(false);
+		assertFalse(durable.connectWithResult(options).getSessionPresent());
+		durable.disconnect();
+		assertTrue(durable.connectWithResult(options).getSessionPresent());
 	}
 
 	@Test
-	public void subscribeGrantsAskedQosAndMatchesFilters() throws Exception {
+	public void subscribeGrantsAskedQosRefusesLoneWildcardsAndMatchesFilters() throws Exception {
 		BlockingQueue<String> topics = new LinkedBlockingQueue<>();
 		IMqttMessageListener listener = (topic, message) -> topics.add(topic);
 		MqttClient subscriber = TestBroker.client(port);
-		int[] granted = subscriber.subscribeWithResponse(new String[] {"match/exact", "plus/+", "hash/#"}, new int[] {0, 1, 2},
-				new IMqttMessageListener[] {listener, listener, listener}).getGrantedQos();
-		assertArrayEquals(new int[] {0, 1, 2}, granted);
+		int[] granted = subscriber.subscribeWithResponse(new String[] {"match/exact", "plus/+", "hash/#", "#"}, new int[] {0, 1, 2, 0},
+				new IMqttMessageListener[] {listener, listener, listener, null}).getGrantedQos();
+		assertArrayEquals(new int[] {0, 1, 2, 0x80}, granted);
+		subscriber.subscribe("match/exact", 0, listener); // replaces the first subscription, no second copy
 
 		MqttClient publisher = TestBroker.client(port);
 		for (String topic : new String[] {"match/other", "match/exact", "plus/a/b", "plus/a", "hash/a/b/c"}) {
@@ -173,13 +182,21 @@ public class MQTTBrokerTest {
 	}
 
 	@Test
-	public void willIsPublishedOnDisconnect() throws Exception {
+	public void willIsDroppedOnDisconnectAndPublishedWhenTheConnectionBreaks() throws Exception {
 		BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
 		TestBroker.client(port).subscribe("will/t", 0, (topic, message) -> received.add(message));
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setWill("will/t", "gone".getBytes(), 0, false);
 		TestBroker.client("tcp://127.0.0.1:" + port, options).disconnect();
+		assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+		TestBroker.client("tcp://127.0.0.1:" + port, options).disconnectForcibly(0, 1000, false);
 		assertEquals("gone", new String(poll(received).getPayload()));
+
+		try (Socket unknown = new Socket("127.0.0.1", port)) { // DISCONNECT without a session still closes
+			unknown.setSoTimeout(5000);
+			unknown.getOutputStream().write(new byte[] {(byte) 0xE0, 0});
+			assertEquals(-1, unknown.getInputStream().read());
+		}
 	}
 
 	@Test

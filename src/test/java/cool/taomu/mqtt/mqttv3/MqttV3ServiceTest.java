@@ -168,13 +168,13 @@ public class MqttV3ServiceTest {
 	}
 
 	@Test
-	public void willOfAWillClassIsPublishedWhenItsConnectionDisconnects() throws Exception {
+	public void willOfAWillClassIsPublishedWhenItsConnectionBreaks() throws Exception {
 		BlockingQueue<String> wills = listen("lib/will");
 		send("lib/will/alive", "hello", 1, true, false, port);
 		MqttV3Service.subscriber(es, HOST, port, null, null, Leaving.class);
 		assertEquals("lib/will/alive hello 1", next(arrived));
 		MqttClient client = Leaving.instance.getClient();
-		client.disconnect();
+		client.disconnectForcibly(1000, 1000, false); // no DISCONNECT, after the callback is done
 		assertEquals("lib/will bye 0", next(wills));
 		client.connect(Leaving.instance.getOptions()); // so that the shutdown hook can unsubscribe
 	}

@@ -7,6 +7,7 @@ import cool.taomu.mqtt.broker.utils.impl.DataStorage;
 import cool.taomu.storage.inter.IStorage;
 
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttConnAckMessage;
 import io.netty.handler.codec.mqtt.MqttConnAckVariableHeader;
@@ -97,6 +98,9 @@ public class ConnectRequest implements IProcess {
 		
 		MqttConnAckMessage connAck = new MqttConnAckMessage(header, varHeader);
 		result = ctx.writeAndFlush(connAck);
+		if (code != MqttConnectReturnCode.CONNECTION_ACCEPTED) { /* 拒绝后关闭连接 */
+			result.addListener(ChannelFutureListener.CLOSE);
+		}
 		
 		return result;
 	}
@@ -115,7 +119,7 @@ public class ConnectRequest implements IProcess {
 		mqttSession.setCleanStatus(cleanSession);
 		
 		if (!cleanSession) {
-			sessionPresent = true;
+			sessionPresent = cache.get("mqtt-session", clientId) != null;
 		}
 		cache.put("mqtt-session", clientId, mqttSession);
 		

@@ -28,9 +28,9 @@ public class DisconnectRequest implements IProcess {
 		String clientId = MqttUtils.getClientId(ctx.channel());
 		
 		ClientSessionEntity clientSession = (ClientSessionEntity) cache.get("mqtt-session", clientId);
-		pushWill(clientId);
+		cache.remove("mqtt-will", clientId); /* 正常断开，遗嘱作废 */
 		
-		if (clientSession.isCleanStatus()) {
+		if (clientSession != null && clientSession.isCleanStatus()) {
 			cache.remove("mqtt-session", clientId);
 		}
 		
@@ -41,6 +41,7 @@ public class DisconnectRequest implements IProcess {
 	public void pushWill(String clientId) {
 		MessageEntity will = (MessageEntity) cache.get("mqtt-will", clientId);
 		if (will != null) {
+			cache.remove("mqtt-will", clientId);
 			observable.publish(will);
 		}
 	}

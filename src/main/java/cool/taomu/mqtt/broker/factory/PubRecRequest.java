@@ -36,6 +36,9 @@ public class PubRecRequest implements IProcess {
 		int msgId = idVariableHeader.messageId();
 
 		HashSet<?> qos2 = (HashSet<?>) cache.get("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+		if (qos2 == null) { /* 没有这个消息ID的 QoS 2 消息 */
+			return;
+		}
 		for (Object item : qos2) {
 			MessageEntity q = (MessageEntity) item;
 			MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);

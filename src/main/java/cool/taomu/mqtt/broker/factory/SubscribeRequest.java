@@ -84,7 +84,7 @@ public class SubscribeRequest implements IProcess {
 				MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.SUBACK, false, MqttQoS.AT_MOST_ONCE, false, 0);
 				MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(messageId);
 
-				// The SUBACK grants exactly the QoS each subscription asked for.
+				// The SUBACK grants the QoS each subscription asked for, 0x80 for a refused topic.
 				List<Integer> topicQos = getTopicQos(validTopicList);
 				MqttSubAckPayload payload = new MqttSubAckPayload(topicQos);
 				MqttSubAckMessage ackMessage = new MqttSubAckMessage(header, varHeader, payload);
@@ -125,16 +125,20 @@ public class SubscribeRequest implements IProcess {
 				// 注册新的消息发送回调
 				Perl5Util p5 = new Perl5Util();
 				// Only names starting with letters or digits pass, e.g. "a/b_c" or "a/#"; "#" or
-				// "+" alone fail and get no observer or retained delivery.
+				// "+" alone fail, get no observer or retained delivery and are refused in the SUBACK.
 				boolean matched = p5.match("/^[A-Za-z0-9]+([\\/A-Za-z0-9_]*|\\/\\+||\\/\\#)$/", topic.getName());
 				if (matched) {
 					IObserver instance = new Publish(topic);
 					// The observer key is "clientId#topic", e.g. "c1#a/b"; registering the same
-					// key again adds a second observer.
-					observable.register(IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.newArrayList(new String[]{clientId,
-							topic.getName()})), "#"), instance);
+					// key again replaces the earlier observer.
+					String key = IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.newArrayList(new String[]{clientId,
+							topic.getName()})), "#");
+					observable.unregister(key);
+					observable.register(key, instance);
 					// 讓retainObservable 調用publish topic
 					retainObservable.publish(topic);
+				} else {
+					topic.setQos(MqttQoS.FAILURE.value());
 				}
 				topicList.add(topic);
 			}
