@@ -144,15 +144,22 @@ public class MqttV3Service {
 
             MqttClient mqttClient = new MqttClient(brokerUrl, clientId, memoryPersistence);
             mqttClient.connect(mqttConnectOptions);
-            // The payload is Base64-encoded so MqttCallback.messageArrived can decode it.
-            val encode = new Base64(message).encode();
-            final MqttMessage mqttMessage = new MqttMessage(encode);
-            mqttMessage.setQos(qos);
-            mqttMessage.setRetained(retain);
+            try {
+                // The payload is Base64-encoded so MqttCallback.messageArrived can decode it.
+                val encode = new Base64(message).encode();
+                final MqttMessage mqttMessage = new MqttMessage(encode);
+                mqttMessage.setQos(qos);
+                mqttMessage.setRetained(retain);
 
-            mqttClient.publish(topic, mqttMessage);
-            LOG.debug("clientId: {} 发送成功", clientId);
-            mqttClient.disconnect();
+                mqttClient.publish(topic, mqttMessage);
+                LOG.debug("clientId: {} 发送成功", clientId);
+            } finally {
+                // also after a failed publish, so that the connection threads end
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect();
+                }
+                mqttClient.close();
+            }
 
         } catch (Throwable throwable) {
             // Errors such as OutOfMemoryError are rethrown; ordinary exceptions are logged and the
@@ -226,9 +233,9 @@ public class MqttV3Service {
                     mqttClient.connect(mqttConnectOptions);
 
                     // QoS levels pair with topic names by position; extra QoS entries beyond the
-                    // topic count are passed on unchanged.
+                    // topic count are dropped.
                     final ArrayList<Integer> qoss = new ArrayList<>();
-                    qoss.addAll(Arrays.asList(topic.qos()).stream().map(it -> it.ordinal()).collect(Collectors.toList()));
+                    qoss.addAll(Arrays.asList(topic.qos()).stream().limit(topic.value().length).map(it -> it.ordinal()).collect(Collectors.toList()));
                     // 未指定 QoS 的主题补 AT_MOST_ONCE
                     while (qoss.size() < topic.value().length) {
                         qoss.add(QoS.AT_MOST_ONCE.ordinal());

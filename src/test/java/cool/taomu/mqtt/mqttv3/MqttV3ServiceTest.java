@@ -67,7 +67,7 @@ public class MqttV3ServiceTest {
 	}
 
 	@Topic(value = {"lib/sub/a", "lib/sub/b"}, qos = QoS.EXACTLY_ONCE, clientId = "lib-fixed")
-	@Topic("lib/sub/c")
+	@Topic(value = "lib/sub/c", qos = {QoS.AT_LEAST_ONCE, QoS.EXACTLY_ONCE})
 	public static class Subscribed extends Recording {
 	}
 
@@ -138,7 +138,7 @@ public class MqttV3ServiceTest {
 	}
 
 	@Test
-	public void subscriberConnectsEachTopicWithItsClientIdAndPaddedQos() throws Exception {
+	public void subscriberConnectsEachTopicWithItsClientIdAndPaddedOrCutQos() throws Exception {
 		// retained, so each subscription gets one as soon as it is made
 		for (String topic : new String[] {"lib/sub/a", "lib/sub/b", "lib/sub/c"}) {
 			send(topic, "retained", 1, true, false, port);
