@@ -6,6 +6,8 @@ import com.google.common.cache.CacheBuilder;
 import cool.taomu.storage.inter.IStorage;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * 谷歌缓存
@@ -15,7 +17,7 @@ public class GuavaCache implements IStorage {
     /**
      * 缓存
      */
-    private static final Cache<String, Serializable> CACHE = CacheBuilder.newBuilder().build();
+    private static final Cache<List<String>, Serializable> CACHE = CacheBuilder.newBuilder().build();
 
     /**
      * 单例模式
@@ -33,23 +35,22 @@ public class GuavaCache implements IStorage {
 
     @Override
     public int put(final String identifier, final String key, final Serializable object) {
-        // The cache key is identifier and key joined with no separator, so ("ab","c") and
-        // ("a","bc") share the same entry and overwrite each other.
-        CACHE.put(identifier + key, object);
+        // The cache key is the pair of identifier and key, so ("ab","c") and ("a","bc") stay apart.
+        CACHE.put(Arrays.asList(identifier, key), object);
         // Always returns 1, whether or not an entry was replaced.
         return 1;
     }
 
     @Override
     public Serializable get(final String identifier, final String key) {
-        // Returns null when nothing is stored under the joined key; nothing is loaded on a miss.
-        return CACHE.getIfPresent(identifier + key);
+        // Returns null when nothing is stored under the pair; nothing is loaded on a miss.
+        return CACHE.getIfPresent(Arrays.asList(identifier, key));
     }
 
     @Override
     public void remove(final String identifier, final String key) {
         // Removing a missing key does nothing.
-        CACHE.invalidate(identifier + key);
+        CACHE.invalidate(Arrays.asList(identifier, key));
     }
 
     /**
