@@ -174,9 +174,8 @@ public class MqttV3ServiceTest {
 		MqttV3Service.subscriber(es, HOST, port, null, null, Leaving.class);
 		assertEquals("lib/will/alive hello 1", next(arrived));
 		MqttClient client = Leaving.instance.getClient();
-		client.disconnectForcibly(1000, 1000, false); // no DISCONNECT, after the callback is done
+		client.disconnectForcibly(1000, 1000, false); // no DISCONNECT; Paho may not reconnect after it
 		assertEquals("lib/will bye 0", next(wills));
-		client.connect(Leaving.instance.getOptions()); // so that the shutdown hook can unsubscribe
 	}
 
 	@Test
