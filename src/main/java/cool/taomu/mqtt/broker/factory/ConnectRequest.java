@@ -36,7 +36,6 @@ public class ConnectRequest implements IProcess {
 		
 		log.info("执行 Connect 操作");
 		
-		boolean sessionPresent = false;
 		try {
 			MqttConnectMessage connect = (MqttConnectMessage) mqttMessage;
 			int version = connect.variableHeader().version();
@@ -61,16 +60,16 @@ public class ConnectRequest implements IProcess {
 			
 			if (!CheckConnect.version(version)) {
 				code = MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION;
-				this.sessionPresent = sessionPresent;
+				this.sessionPresent = false;
 			} else if (!CheckConnect.clientId(ctx.channel(), clientId)) {
 				code = MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED;
-				this.sessionPresent = sessionPresent;
+				this.sessionPresent = false;
 			} else if(!CheckConnect.authorized(MqttUtils.getRemoteAddr(ctx.channel()), clientId)) {
 				code = MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED;
-				this.sessionPresent = sessionPresent;
+				this.sessionPresent = false;
 			} else if(!CheckConnect.userAuth(clientId, uname, passwd)) {
 				code = MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD;
-				this.sessionPresent = sessionPresent;
+				this.sessionPresent = false;
 			} else {
 				if(!keepAlive(clientId, ctx, heartbeatSec)) {
 					throw new Exception(String.format("set heartbeat failure clientId:%s,heartbeatSec:%d", clientId, heartbeatSec));
@@ -83,7 +82,7 @@ public class ConnectRequest implements IProcess {
 		} catch (Exception e) {
 			log.info("服务不可用 :",e);
 			code = MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE;
-			this.sessionPresent = sessionPresent;
+			this.sessionPresent = false;
 			return;
 		}finally {
 			response(ctx, mqttMessage);
@@ -91,13 +90,11 @@ public class ConnectRequest implements IProcess {
 	}
 
 	public ChannelFuture response(ChannelHandlerContext ctx, MqttMessage mqttMessage) {
-		ChannelFuture result = null;
-		
 		MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.CONNACK, false, MqttQoS.AT_MOST_ONCE, false, 0);
 		MqttConnAckVariableHeader varHeader = new MqttConnAckVariableHeader(code, sessionPresent);
 		
 		MqttConnAckMessage connAck = new MqttConnAckMessage(header, varHeader);
-		result = ctx.writeAndFlush(connAck);
+		ChannelFuture result = ctx.writeAndFlush(connAck);
 		if (code != MqttConnectReturnCode.CONNECTION_ACCEPTED) { /* 拒绝后关闭连接 */
 			result.addListener(ChannelFutureListener.CLOSE);
 		}
@@ -113,7 +110,6 @@ public class ConnectRequest implements IProcess {
 		
 		ClientSessionEntity mqttSession = new ClientSessionEntity();
 		boolean sessionPresent = false;
-		mqttSession = new ClientSessionEntity();
 		mqttSession.setClientId(clientId);
 		mqttSession.setCtx(ctx);
 		mqttSession.setCleanStatus(cleanSession);
@@ -134,7 +130,6 @@ public class ConnectRequest implements IProcess {
 		int result = 0;
 		
 		if (connectMessage.variableHeader().isWillFlag()) {
-			int storedResult = 0;
 			log.info("保存遗嘱消息 ： clientId:{}", clientId);
 			
 			MessageEntity will = new MessageEntity();
@@ -144,9 +139,7 @@ public class ConnectRequest implements IProcess {
 			will.setTopic(connectMessage.payload().willTopic());
 			will.setPayload(connectMessage.payload().willMessageInBytes());
 			
-			storedResult = cache.put("mqtt-will", clientId, will);
-			
-			result = storedResult;
+			result = cache.put("mqtt-will", clientId, will);
 		}
 		
 		return result;
@@ -155,20 +148,18 @@ public class ConnectRequest implements IProcess {
 	/** 为连接设置读空闲检测，超时时间为心跳间隔的1.5倍
 	 * @param clientId 客户端ID
 	 * @param ctx
-	 * @param heatbeatSec 心跳间隔 单位：秒
+	 * @param heartbeatSec 心跳间隔 单位：秒
 	 */
-	public boolean keepAlive(String clientId, ChannelHandlerContext ctx, int heatbeatSec) {
+	public boolean keepAlive(String clientId, ChannelHandlerContext ctx, int heartbeatSec) {
 		log.info("设置keep alive");
-		boolean result = true;
-		
-		heatbeatSec *= 1.5f; /* 多加了一半的心跳时间 */
+		heartbeatSec *= 1.5f; /* 多加了一半的心跳时间 */
 		
 		if (ctx.pipeline().names().contains("idleStateHandler")) {
 			ctx.pipeline().remove("idleStateHandler");
 		}
 		  
-		ctx.pipeline().addFirst("idleStateHandler", new IdleStateHandler(heatbeatSec, 0, 0));
-		return result;
+		ctx.pipeline().addFirst("idleStateHandler", new IdleStateHandler(heartbeatSec, 0, 0));
+		return true;
 	}
 
 }
