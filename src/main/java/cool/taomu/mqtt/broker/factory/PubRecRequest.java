@@ -35,22 +35,21 @@ public class PubRecRequest implements IProcess {
 		MqttMessageIdVariableHeader idVariableHeader = (MqttMessageIdVariableHeader) mqttMessage.variableHeader();
 		int msgId = idVariableHeader.messageId();
 
-		HashSet<?> qos2 = (HashSet<?>) cache.get("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+		HashSet<MessageEntity> qos2 = (HashSet<MessageEntity>) cache.get("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
 		if (qos2 == null) { /* 没有这个消息ID的 QoS 2 消息 */
 			return;
 		}
-		for (Object item : qos2) {
-			MessageEntity q = (MessageEntity) item;
+		for (MessageEntity msg : qos2) {
 			MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
-			MqttMessageIdVariableHeader from = MqttMessageIdVariableHeader.from(msgId);
-			MqttMessage message = new MqttMessage(header, from);
+			MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(msgId);
+			MqttMessage message = new MqttMessage(header, varHeader);
 
-			Channel publisher = q.getSenderChannel();
+			Channel publisher = msg.getSenderChannel();
 			cache.remove("mqtt-qos2-message", IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
 
-			q.setSenderChannel(ctx.channel());
-			String senderId = q.getSenderId();
-			q.setSenderId(clientId);
+			msg.setSenderChannel(ctx.channel());
+			String senderId = msg.getSenderId();
+			msg.setSenderId(clientId);
 			// PubRelRequest 读的是 HashSet，各订阅者的消息放在一起
 			String key = IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#");
 			HashSet<Object> relay = new HashSet<Object>();
@@ -58,7 +57,7 @@ public class PubRecRequest implements IProcess {
 			if (stored != null) {
 				relay.addAll(stored);
 			}
-			relay.add(q);
+			relay.add(msg);
 			cache.put("mqtt-qos2-message", key, relay);
 			// 先存再回复，发布者的 PubRel 才能找到它
 			publisher.writeAndFlush(message);
