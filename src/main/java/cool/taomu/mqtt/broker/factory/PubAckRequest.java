@@ -16,10 +16,6 @@ public class PubAckRequest implements IProcess {
 	public void request(ChannelHandlerContext ctx, MqttMessage mqttMessage) {
 		String clientId = MqttUtils.getClientId(ctx.channel());
 		
-		if (clientId == null) {
-			clientId = MqttUtils.getClientId(ctx.channel());
-		}
-		
 		MqttPubAckMessage puback = (MqttPubAckMessage) mqttMessage;
 		int msgId = puback.variableHeader().messageId();
 	
