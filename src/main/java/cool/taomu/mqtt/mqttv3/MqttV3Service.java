@@ -98,7 +98,7 @@ public class MqttV3Service {
     public static void sender(final String topic, final String host, final int port, final String username, final String password, final byte[] message) {
         // Defaults: 6000 second connection timeout, plain tcp, a random client id, QoS 1, and a
         // retained message.
-        sender(topic, 6000, false, UUID.randomUUID().toString(), 1, true, host, port, username, password, message);
+        sender(topic, 6000, false, UUID.randomUUID().toString(), QoS.AT_LEAST_ONCE.ordinal(), true, host, port, username, password, message);
     }
 
     /**
@@ -134,13 +134,7 @@ public class MqttV3Service {
 
             mqttConnectOptions.setConnectionTimeout(timeout);
             mqttConnectOptions.setKeepAliveInterval(20); //设置会话心跳
-            String brokerUrl = null;
-            if (isSsl) {
-                brokerUrl = "ssl";
-            } else {
-                brokerUrl = "tcp";
-            }
-            brokerUrl = String.format("%s://%s:%d", brokerUrl, host, port);
+            String brokerUrl = String.format("%s://%s:%d", isSsl ? "ssl" : "tcp", host, port);
 
             MqttClient mqttClient = new MqttClient(brokerUrl, clientId, memoryPersistence);
             mqttClient.connect(mqttConnectOptions);
@@ -167,7 +161,7 @@ public class MqttV3Service {
             if (!(throwable instanceof Exception)) {
                 throw Exceptions.sneakyThrow(throwable);
             }
-            LOG.info("mqtt 异常:", (Exception) throwable);
+            LOG.info("mqtt 异常:", throwable);
         }
     }
 
@@ -201,13 +195,7 @@ public class MqttV3Service {
                         mqttConnectOptions.setWill(will.topic(), will.message().getBytes("UTF-8"), will.qos(), will.retain());
                     }
 
-                    String brokerUrl = null;
-                    if (topic.isSsl()) {
-                        brokerUrl = "ssl";
-                    } else {
-                        brokerUrl = "tcp";
-                    }
-                    brokerUrl = String.format("%s://%s:%d", brokerUrl, host, port);
+                    String brokerUrl = String.format("%s://%s:%d", topic.isSsl() ? "ssl" : "tcp", host, port);
 
                     String clientId = UUID.randomUUID().toString();
                     // The literal "uuid" is the default meaning that a random client id is
