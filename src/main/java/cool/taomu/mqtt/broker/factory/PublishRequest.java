@@ -49,7 +49,7 @@ public class PublishRequest implements IProcess {
 		observable.publish(message);
 
 		// Qos 2 由订阅者的 PubRec 经 PubRecRequest 回复发布者
-		if (message.getQos() == 1) {
+		if (message.getQos() == MqttQoS.AT_LEAST_ONCE.value()) {
 			MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 0);
 			ctx.writeAndFlush(new MqttPubAckMessage(header, MqttMessageIdVariableHeader.from(message.getMsgId())));
 		}

@@ -44,9 +44,9 @@ public class Publish implements IObserver {
 			return;
 		}
 		int qos = MqttUtils.getQos(msg.getQos(), topic.getQos());
-		if (qos == 1) {
+		if (qos == MqttQoS.AT_LEAST_ONCE.value()) {
 			MessageTable.table.put(clientId, msg.getMsgId(), msg);
-		} else if (qos == 2) {
+		} else if (qos == MqttQoS.EXACTLY_ONCE.value()) {
 			// 每个订阅者一份副本，PubRecRequest 会改写它
 			MessageEntity copy = new MessageEntity();
 			copy.setSenderChannel(msg.getSenderChannel());
