@@ -101,8 +101,7 @@ public class SubscribeRequest implements IProcess {
 	 */
 	public List<Integer> getTopicQos(List<TopicEntity> topics) {
 		// Output order follows input order, e.g. topics with QoS 1 then 2 give [1, 2].
-		int size = topics.size();
-		ArrayList<Integer> qoss = new ArrayList<Integer>(size);
+		ArrayList<Integer> qoss = new ArrayList<Integer>(topics.size());
 		for (TopicEntity topic : topics) {
 			qoss.add(topic.getQos());
 		}

@@ -19,14 +19,8 @@ public class MqttUtils {
 			return "";
 		}
 		SocketAddress remote = channel.remoteAddress();
-		String addr = null;
-		if (remote != null) {
-			addr = remote.toString();
-		} else {
-			addr = "";
-		}
-		boolean hasAddr = addr.length() > 0;
-		if (hasAddr) {
+		String addr = remote != null ? remote.toString() : "";
+		if (addr.length() > 0) {
 			// 去掉最后一个'/'及其之前的部分
 			int index = addr.lastIndexOf("/");
 			if (index >= 0) {
