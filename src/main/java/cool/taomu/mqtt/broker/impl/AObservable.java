@@ -29,12 +29,12 @@ public abstract class AObservable<T> implements IObservable<T> {
 	}
 
 	@Override
-	public void register(Object arg, T observer) {
-		this.providers.put(arg, observer);
+	public void register(Object key, T observer) {
+		this.providers.put(key, observer);
 	}
 
 	@Override
-	public void unregister(Object arg) {
-		this.providers.removeAll(arg);
+	public void unregister(Object key) {
+		this.providers.removeAll(key);
 	}
 }

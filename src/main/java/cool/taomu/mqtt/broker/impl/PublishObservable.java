@@ -14,12 +14,12 @@ public class PublishObservable extends AObservable<IObserver> {
 	}
 
 	@Override
-	public void publish(Object arg, Object... args) {
-		// Every registered observer gets the argument, whatever key it was registered under; each
+	public void publish(Object message, Object... args) {
+		// Every registered observer gets the message, whatever key it was registered under; each
 		// call runs on the shared pool, so the order is not fixed.
 		this.providers.values().forEach((observer) -> {
 			exec.submit(()-> {
-				observer.publish(this, arg);
+				observer.publish(this, message);
 			});
 		});
 	}

@@ -14,12 +14,12 @@ public class RetainObservable extends AObservable<IObserver> {
 	}
 
 	@Override
-	public void publish(Object arg, Object... args) {
-		// Like PublishObservable, all observers get the argument asynchronously, and extra args
+	public void publish(Object message, Object... args) {
+		// Like PublishObservable, all observers get the message asynchronously, and extra args
 		// are ignored.
 		this.providers.values().forEach((observer) -> {
 			exec.submit(() -> {
-				observer.publish(this, arg);
+				observer.publish(this, message);
 			});
 		});
 	}

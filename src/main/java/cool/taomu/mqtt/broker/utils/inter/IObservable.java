@@ -8,24 +8,24 @@ public interface IObservable<T> {
     /**
      * 注册观察者
      *
-     * @param publisher
+     * @param key
      * @param observer
      */
-    public void register(final Object publisher, final T observer);
+    public void register(final Object key, final T observer);
 
     /**
      * 取消注册
      *
-     * @param publisher
+     * @param key
      */
-    public void unregister(final Object publisher);
+    public void unregister(final Object key);
 
     /**
      * 发布消息
      *
-     * @param publisher
      * @param message
+     * @param args
      */
-    public void publish(final Object publisher, final Object... message);
+    public void publish(final Object message, final Object... args);
 
 }
