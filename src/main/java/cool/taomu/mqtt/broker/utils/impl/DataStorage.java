@@ -16,8 +16,8 @@ public class DataStorage implements IStorage {
 
     @Override
     public int put(final String identifier, final String key, final Serializable object) {
-        // Every call goes to a fresh GuavaCache owned by this instance, so entries are not shared
-        // with GuavaCache.getInstance() or other DataStorage objects.
+        // Each DataStorage holds its own GuavaCache, but GuavaCache keeps one static cache, so the
+        // entries are shared with GuavaCache.getInstance() and every other DataStorage.
         return STORAGE.put(identifier, key, object);
     }
 
